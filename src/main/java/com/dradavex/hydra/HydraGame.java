@@ -1,0 +1,355 @@
+package com.dradavex.hydra;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Build;
+import android.os.Debug;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+
+import com.dradavex.ama.Slide;
+import com.dradavex.hydra.sound.SoundMan;
+import com.dradavex.util.DeviceUuidFactory;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Calendar;
+
+public class HydraGame implements SoundMan.EventListener {
+	public static boolean isXperiaPlay() {
+		return Build.MODEL.contains("R800") || Build.DEVICE.contains("R800");
+	}
+
+	public static String md5(String input) {
+		MessageDigest digest;
+		try {
+			digest = MessageDigest.getInstance("MD5");
+			digest.update(input.getBytes());
+			byte[] bytes = digest.digest();
+			StringBuffer buffer = new StringBuffer();
+			for (int i = 0;; i++) {
+				if (i >= bytes.length)
+					return buffer.toString();
+				String hex = Integer.toHexString(0xFF & bytes[i]);
+				while (hex.length() < 2)
+					hex = "0" + hex;
+				buffer.append(hex);
+			}
+		} catch (NoSuchAlgorithmException exception) {
+			exception.printStackTrace();
+		}
+		return "";
+	}
+
+	public String GetCurrentLocaleLang() {
+		String str = this.mContext.getResources().getConfiguration().locale.getISO3Language();
+		return str;
+	}
+
+	public String GetFilePath() {
+		String str = this.mContext.getFilesDir().getAbsolutePath();
+		return str;
+	}
+
+	public void cacheSoundData(String path) {
+		mSoundMan.cacheSoundData(path);
+	}
+
+	public boolean checkInternetConnection() {
+		NetworkInfo networkInfo = ((ConnectivityManager)this.mContext.getSystemService("connectivity")).getActiveNetworkInfo();
+		return (networkInfo != null) && networkInfo.isAvailable() && networkInfo.isConnected();
+	}
+
+	protected final HydraConfig mConfig;
+
+	protected final Context mContext;
+
+	protected final GLSurfaceView mSurface;
+
+	protected final String APP_TAG;
+
+	public HydraGame(HydraConfig config) {
+		this.mConfig = config;
+		mContext = config.context;
+		mSurface = config.surface;
+		APP_TAG = config.APP_TAG;
+		mSoundMan = new SoundMan(config.context, config.audioMaxSounds,
+				config.audioCachedSounds, config.audioSampleRate,
+				config.audioStereo);
+		mSoundMan.setEventListener(this);
+		mSoundMan.setExternalAssetFile(config.audioAssetLocation);
+	}
+
+	protected final SoundMan mSoundMan;
+
+	public boolean createParentDirs(String path) {
+		boolean ok;
+
+		try {
+			File file;
+			ok = true;
+
+			file = new File(path);
+			if (!file.getParentFile().exists()) {
+				ok = file.getParentFile().mkdirs();
+			}
+		} catch (SecurityException exception) {
+			Log.e(this.APP_TAG, "ERROR: Unable to create parent directories for '" + path + "'", exception);
+			ok = false;
+		}
+
+		return ok;
+	}
+
+	public String getApkPath() {
+		return this.mContext.getApplicationInfo().sourceDir;
+	}
+
+	public float getScreenDPI() {
+		DisplayMetrics displayMetrics = this.mContext.getResources().getDisplayMetrics();
+		if (displayMetrics.xdpi > displayMetrics.ydpi) {
+			return displayMetrics.xdpi;
+		}
+		return displayMetrics.ydpi;
+	}
+
+	public int getScreenOrientation() {
+		return ((WindowManager) this.mContext.getSystemService("window"))
+				.getDefaultDisplay().getOrientation();
+	}
+
+	public String getUUID() {
+		return new DeviceUuidFactory(this.mContext).getDeviceUuid().toString();
+	}
+
+	public String getVersion() {
+		try {
+			PackageInfo packageInfo = this.mContext.getPackageManager().getPackageInfo(this.mContext.getPackageName(), 0);
+			return packageInfo.versionName;
+		} catch (PackageManager.NameNotFoundException exception) {
+		}
+		return "unknown";
+	}
+
+	public int getYear() {
+		return Calendar.getInstance().get(1);
+	}
+
+	public native void init();
+
+	public boolean isMusicPlaying() {
+		return mSoundMan.isMusicPlaying();
+	}
+
+	// Only a GSM or CDMA phone whose SIM is ready counts as valid
+	public boolean isValidSimPhone() {
+		TelephonyManager telephonyManager = (TelephonyManager) this.mContext.getSystemService("phone");
+		if (telephonyManager != null) {
+			int phoneType = telephonyManager.getPhoneType();
+			Log.d(this.APP_TAG, "Device determined to be phone type :" + phoneType);
+			if ((phoneType != 1) && (phoneType != 2)) {
+				return false;
+			}
+			switch (telephonyManager.getSimState()) {
+			case 5:
+				return true;
+			default:
+				return false;
+			}
+		}
+		return false;
+	}
+
+	public void launchAmaGMG() {
+		Log.d(this.APP_TAG, "-------------------------- AmaGMG::getMoreAndroidGames------------------------------------------------\n");
+		((WindowManager)this.mContext.getSystemService("window")).getDefaultDisplay().getWidth();
+		((WindowManager)this.mContext.getSystemService("window")).getDefaultDisplay().getHeight();
+		Intent slideIntent = new Intent(this.mContext, Slide.class);
+		this.mContext.startActivity(slideIntent);
+	}
+
+	public void launchWebPage(String url) {
+		try {
+			Log.d(this.APP_TAG, "Launching web page '" + url + "'");
+
+			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+			this.mContext.startActivity(intent);
+		} catch (ActivityNotFoundException exception) {
+			Log.e(this.APP_TAG, "ERROR: Unable to launch web page '" + url + "'", exception);
+		}
+
+	}
+
+	public int loadSound(String path) {
+		return mSoundMan.loadSound(path);
+	}
+
+	public void logFlurryEvent(String eventID) {
+		Log.d(this.APP_TAG, "HydraGame Log Flurry Event (ignored): " + eventID);
+	}
+
+	public void logFlurryEvent(String eventID, String paramName, String paramValue) {
+		Log.d(this.APP_TAG, "HydraGame Log Flurry Event (ignored): " + eventID + ":" + paramName + ":" + paramValue);
+	}
+
+	@Override
+	public void musicFinished() {
+		queueEvent(new Runnable() {
+			public void run() {
+				HydraGame.this.sendMsgMusicFinished();
+			}
+		});
+	}
+
+	public void pauseAllSounds() {
+		mSoundMan.pauseAllSounds(true);
+	}
+
+	public void pauseMusic() {
+		mSoundMan.pauseMusic();
+	}
+
+	public void pauseSound(int streamID, boolean paused) {
+		mSoundMan.pauseSound(streamID, paused);
+	}
+
+	public void playMusic(String path) {
+		mSoundMan.playMusic(path, -1);
+	}
+
+	public void playMusic(String path, int loopCount) {
+		mSoundMan.playMusic(path, loopCount);
+	}
+
+	public int playSound(int soundID, float volume, boolean loop, float priority) {
+		return mSoundMan.playSound(soundID, volume, loop);
+	}
+
+	public void playSound(String path, float volume) {
+		mSoundMan.playSound(path, volume);
+	}
+
+	public void playSound(String path, float volume, float pitch, float pan) {
+		mSoundMan.playSound(path, volume, pitch, pan);
+	}
+
+	public void printHeapInfo() {
+		String info;
+
+		info = "*** Total Heap: " + Debug.getNativeHeapSize() +
+		" bytes\n*** Allocated: " + Debug.getNativeHeapAllocatedSize() +
+		" bytes\n*** Free: " + Debug.getNativeHeapFreeSize() + " bytes\n";
+
+		Log.d(this.APP_TAG, info);
+	}
+
+	public void queueEvent(Runnable r) {
+		if (this.mSurface != null) {
+			this.mSurface.queueEvent(r);
+		} else {
+			Log.w(this.APP_TAG, "No surface set, Runnable will be dropped");
+		}
+	}
+
+	public void quitSound() {
+		mSoundMan.release();
+	}
+
+	public void resumeAllSounds() {
+		mSoundMan.pauseAllSounds(false);
+	}
+
+	public void resumeMusic() {
+		mSoundMan.resumeMusic();
+	}
+
+	public void sendEmail(String email, String subject, String text) {
+		Log.d(this.APP_TAG, "Sending email ...");
+
+		try {
+			Intent intent = new Intent("android.intent.action.SEND");
+			intent.setType("text/plain");
+			intent.putExtra("android.intent.extra.EMAIL", new String[] { email });
+			intent.putExtra("android.intent.extra.SUBJECT", subject);
+			intent.putExtra("android.intent.extra.TEXT", text);
+			this.mContext.startActivity(Intent.createChooser(intent, "Send mail..."));
+		} catch (ActivityNotFoundException exception) {
+			Log.e(this.APP_TAG, "ERROR: There are no email clients installed", exception);
+		}
+	}
+
+	public native void sendMsgMusicFinished();
+
+	public native void sendMsgSoundFinished(int streamID);
+
+	public void setMusicVolume(float volume) {
+		mSoundMan.setMusicVolume(volume);
+	}
+
+	public void setSoundLoop(int streamID, boolean loop) {
+		mSoundMan.setSoundLoop(streamID, loop);
+	}
+
+	public void setSoundPan(int streamID, float pan) {
+		mSoundMan.setSoundPan(streamID, pan);
+	}
+
+	public void setSoundPitch(int streamID, float pitch) {
+		mSoundMan.setSoundPitch(streamID, pitch);
+	}
+
+	public void setSoundVolume(int streamID, float volume) {
+		mSoundMan.setSoundVolume(streamID, volume);
+	}
+
+	public boolean showKeyboard(boolean show) {
+		boolean ok = true;
+		InputMethodManager manager = (InputMethodManager)this.mContext.getSystemService("input_method");
+		View root = ((Activity)this.mContext).findViewById(android.R.id.content).getRootView();
+		if ((root == null) || (manager == null)) {
+			ok = false;
+			Log.e(this.APP_TAG, "ERROR: Unable to get root view or input manager");
+		} else {
+			if (show) {
+				manager.showSoftInput(root, 0);
+			} else {
+				manager.hideSoftInputFromWindow(root.getWindowToken(), 0);
+			}
+		}
+		return ok;
+	}
+
+	@Override
+	public void soundFinished(final int streamID) {
+		queueEvent(new Runnable() {
+			public void run() {
+				HydraGame.this.sendMsgSoundFinished(streamID);
+			}
+		});
+	}
+
+	public void stopMusic() {
+		mSoundMan.stopMusic();
+	}
+
+	public void stopSound(int streamID) {
+		mSoundMan.stopSound(streamID);
+	}
+
+	public void unloadSound(int streamID, boolean urgent) {
+		mSoundMan.unloadSound(streamID, urgent);
+	}
+}
