@@ -502,6 +502,7 @@ public class Ads {
 			if (f.isFile()) try { 
 				playbackis = new FileInputStream(f); 
 				LogDebug("Using " + f.toString());
+				break;
 			}
 		catch (Exception e) { 
 			reportException(e); 
