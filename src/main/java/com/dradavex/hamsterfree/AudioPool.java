@@ -6,6 +6,10 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.util.Log;
 
+import com.dradavex.hydra.sound.AudioClip;
+import com.dradavex.hydra.sound.WaveDesc;
+import com.dradavex.hydra.sound.WaveFile;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;

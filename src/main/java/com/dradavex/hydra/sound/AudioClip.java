@@ -1,4 +1,4 @@
-package com.dradavex.hamsterfree;
+package com.dradavex.hydra.sound;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -6,13 +6,17 @@ import android.media.AudioTrack;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.LinkedList;
 
 /**
  * Wraps one streaming AudioTrack that is created, started and kept running for the clip's whole
  * life; update() feeds it either wave data or silence. The pool reuses a clip while available is
  * true.
+ *
+ * The engine's SoundMan runs each clip on a thread of its own (run() until quit()), feeding it
+ * commands; each play gets a stream id, and the end of a sound is reported to the SoundMan.
  */
-final class AudioClip {
+public final class AudioClip implements Runnable {
 
 	private WaveFile mFile;
 	private final String mAppTag;
@@ -31,6 +35,102 @@ final class AudioClip {
 	 * clip.
 	 */
 	public volatile boolean available;
+
+	public static enum CommandType {
+		PLAY, STOP, PAUSE, UNLOAD, VOLUME, PITCH, LOOP, PAN
+	};
+
+	/**
+	 * mID is the stream id, or the sound id for UNLOAD; 0 for PAUSE means any stream. mfVal carries
+	 * volume for PLAY and VOLUME, pitch for PITCH and the left level for PAN, whose right level is
+	 * mfVal2. mbVal carries loop for PLAY and LOOP, stop-now for UNLOAD and pause for PAUSE.
+	 */
+	public static final class Command {
+		final CommandType mCommand;
+		final int mID;
+		final float mfVal;
+		final float mfVal2;
+		final boolean mbVal;
+		public Command(CommandType command, int id) { this(command, id, 0.0f, 0.0f, false); }
+		public Command(CommandType command, int id, float value) { this(command, id, value, 0.0f, false); }
+		public Command(CommandType command, int id, boolean value) { this(command, id, 0.0f, 0.0f, value); }
+		public Command(CommandType command, int id, float fVal, boolean bVal) { this(command, id, fVal, 0.0f, bVal); }
+		public Command(CommandType command, int id, float left, float right) { this(command, id, left, right, false); }
+		private Command(CommandType command, int id, float fVal, float fVal2, boolean bVal) {
+			mCommand = command; mID = id; mfVal = fVal; mfVal2 = fVal2; mbVal = bVal;
+		}
+	};
+
+	private static final int SLEEP_TIME = 5;
+	private SoundMan mOwner;
+	private int mSampleRate;
+	private final LinkedList<Command> mCommands = new LinkedList<Command>();
+	private volatile boolean mRunning = true;
+	/** Stream id of the latest play; 0 before the first. */
+	private volatile int mStreamID = SoundMan.INVALID_ID;
+
+	/** A clip of the engine's SoundMan, which hears of each sound that ends. */
+	public AudioClip(SoundMan owner, int sampleRate, int channelConfig, int encoding, String appTag) throws IllegalStateException {
+		this(sampleRate, channelConfig, encoding, appTag);
+		mOwner = owner;
+		mSampleRate = sampleRate;
+	}
+
+	public void addCommand(Command command) {
+		synchronized (mCommands) {
+			// Known at once, so that calls right after a play find the clip by its stream id.
+			if (command.mCommand == CommandType.PLAY) mStreamID = command.mID;
+			mCommands.add(command);
+		}
+	}
+
+	/** @return whether this clip is in use and its latest play has the given stream id */
+	public boolean streamID(int streamID) {
+		return !available && streamID != SoundMan.INVALID_ID && streamID == mStreamID;
+	}
+
+	@Override
+	public void run() {
+		while (mRunning) {
+			update();
+			synchronized (mCommands) {
+				while (!mCommands.isEmpty()) {
+					processCommand(mCommands.remove());
+				}
+			}
+			try {
+				Thread.sleep(SLEEP_TIME);
+			} catch (InterruptedException e) {
+				// ignore this error
+			}
+		}
+		release();
+	}
+
+	/** Ends run() after its current pass; the track is released on the clip's thread. */
+	public void quit() {
+		mRunning = false;
+	}
+
+	private void processCommand(Command t) {
+		// Commands for an earlier play of this clip are dropped; UNLOAD and PAUSE of all are not.
+		if (t.mCommand != CommandType.UNLOAD && t.mID != SoundMan.INVALID_ID && t.mID != mStreamID) return;
+		switch (t.mCommand) {
+		case PLAY:   play(t.mfVal, t.mbVal); break;
+		case STOP:   stop(); break;
+		case PAUSE:  pause(t.mbVal); break;
+		case UNLOAD:
+			// Clearing loop lets a playing clip reach its end, where autokill frees it.
+			mLoop = false;
+			mAutokill = true;
+			if (t.mbVal || mState != AudioTrack.PLAYSTATE_PLAYING) stop();
+			break;
+		case VOLUME: setVolume(t.mfVal); break;
+		case PITCH:  mTrack.setPlaybackRate(Math.round(mSampleRate * t.mfVal)); break;
+		case LOOP:   mLoop = t.mbVal; break;
+		case PAN:    setPan(t.mfVal, t.mfVal2); break;
+		}
+	}
 	
 	public AudioClip(int sampleRate, int channelConfig, int encoding, String appTag) throws IllegalStateException {
 		mAppTag = appTag;
@@ -126,7 +226,9 @@ final class AudioClip {
 					{
 						if (!mLoop)
 						{
+							int streamID = mStreamID;
 							this.stop();
+							if (mOwner != null) mOwner.onSoundCompletion(streamID);
 							break;
 						}
 						else

@@ -1,4 +1,4 @@
-package com.dradavex.hamsterfree;
+package com.dradavex.hydra.sound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;

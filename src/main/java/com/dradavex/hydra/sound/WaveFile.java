@@ -1,8 +1,8 @@
-package com.dradavex.hamsterfree;
+package com.dradavex.hydra.sound;
 
 import android.media.AudioFormat;
 
-final class WaveFile {
+public final class WaveFile {
 
     /**
      * IDs come from one static counter, so instances are numbered 0, 1, 2 and so on in creation

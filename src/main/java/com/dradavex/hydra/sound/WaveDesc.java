@@ -1,4 +1,4 @@
-package com.dradavex.hamsterfree;
+package com.dradavex.hydra.sound;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
 /**
  * Reads chunk sizes and offsets from a RIFF WAVE file held entirely in memory.
  */
-final class WaveDesc {
+public final class WaveDesc {
 
     public int abps; // Average bytes per second
     public int channels; // Number of channels
