@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import com.dradavex.ama.Slide;
 import com.dradavex.hydra.sound.SoundMan;
 import com.dradavex.util.DeviceUuidFactory;
 
@@ -177,7 +176,7 @@ public class HydraGame implements SoundMan.EventListener {
 		Log.d(this.APP_TAG, "-------------------------- AmaGMG::getMoreAndroidGames------------------------------------------------\n");
 		((WindowManager)this.mContext.getSystemService("window")).getDefaultDisplay().getWidth();
 		((WindowManager)this.mContext.getSystemService("window")).getDefaultDisplay().getHeight();
-		Intent slideIntent = new Intent(this.mContext, Slide.class);
+		Intent slideIntent = new Intent(this.mContext, BBBWebView.class);
 		this.mContext.startActivity(slideIntent);
 	}
 

@@ -1,0 +1,34 @@
+package standin;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.Log;
+
+/**
+ * Shared by the ad stand-ins in stubs/: the plain placeholder they show for a full-screen ad, a
+ * dialog that names the network and closes with its button.
+ */
+public final class PlaceholderAd {
+	private PlaceholderAd() {
+	}
+
+	/** @return whether it showed: only an activity that is not finishing can show it */
+	public static boolean show(Context context, String network, final Runnable onClose) {
+		if (!(context instanceof Activity) || ((Activity) context).isFinishing()) return false;
+		Log.i("PlaceholderAd", network + " ad shown");
+		new AlertDialog.Builder(context)
+				.setTitle(network)
+				.setMessage("Placeholder ad")
+				.setPositiveButton("Close", null)
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						if (onClose != null) onClose.run();
+					}
+				})
+				.show();
+		return true;
+	}
+}
