@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native game library "hamster" (the game itself is not here and is not
  * rebuilt): it keeps plain state, answers the getters from it, and prints one line for each call
- * it receives, so that a run can see what reached the game.
+ * it receives to the log (tag "hamster"), as Android's native code does, so that a run can see
+ * what reached the game.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -14,18 +15,30 @@ static struct {
     char purchase[1024];
 } game;
 
-static void say(const char *format, ...) __attribute__((format(printf, 1, 2)));
-
 #include <stdarg.h>
-static void say(const char *format, ...) {
+static void log_line(JNIEnv *env, const char *format, ...) __attribute__((format(printf, 2, 3)));
+static void log_line(JNIEnv *env, const char *format, ...) {
+    char line[1200];
     va_list args;
     va_start(args, format);
-    printf("hamster: ");
-    vprintf(format, args);
-    printf("\n");
-    fflush(stdout);
+    vsnprintf(line, sizeof line, format, args);
     va_end(args);
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    jmethodID info = log ? (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I") : NULL;
+    if (!info) {
+        (*env)->ExceptionClear(env);
+        printf("hamster: %s\n", line);
+        fflush(stdout);
+        return;
+    }
+    jstring tag = (*env)->NewStringUTF(env, "hamster");
+    jstring text = (*env)->NewStringUTF(env, line);
+    (*env)->CallStaticIntMethod(env, log, info, tag, text);
+    (*env)->DeleteLocalRef(env, tag);
+    (*env)->DeleteLocalRef(env, text);
+    (*env)->DeleteLocalRef(env, log);
 }
+#define say(...) log_line(env, __VA_ARGS__)
 
 static void copy_string(JNIEnv *env, jstring s, char *out, size_t size) {
     const char *chars = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
@@ -54,9 +67,10 @@ JNIEXPORT void JNICALL MYLIB(pause)(JNIEnv *env, jobject self, jboolean with_pau
     game.paused = with_pause;
     say("pause(%d, %d)", with_pause, invoke_pause);
 }
+/* A killed game forgets all it held, as when its process ends. */
 JNIEXPORT void JNICALL MYLIB(kill)(JNIEnv *env, jobject self) {
+    memset(&game, 0, sizeof game);
     game.killed = 1;
-    game.initialised = 0;
     say("kill()");
 }
 JNIEXPORT void JNICALL MYLIB(accel)(JNIEnv *env, jobject self, jfloat x, jfloat y, jfloat z) {

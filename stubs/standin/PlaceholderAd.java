@@ -16,13 +16,24 @@ public final class PlaceholderAd {
 
 	/** @return whether it showed: only an activity that is not finishing can show it */
 	public static boolean show(Context context, String network, final Runnable onClose) {
+		return show(context, network, null, onClose);
+	}
+
+	/** With onOpen, the ad also has an Open button, its click-through. */
+	public static boolean show(Context context, String network, final Runnable onOpen, final Runnable onClose) {
 		if (!(context instanceof Activity) || ((Activity) context).isFinishing()) return false;
 		Log.i("PlaceholderAd", network + " ad shown");
-		new AlertDialog.Builder(context)
+		AlertDialog.Builder builder = new AlertDialog.Builder(context)
 				.setTitle(network)
 				.setMessage("Placeholder ad")
-				.setPositiveButton("Close", null)
-				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				.setPositiveButton("Close", null);
+		if (onOpen != null) builder.setNeutralButton("Open", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				onOpen.run();
+			}
+		});
+		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						if (onClose != null) onClose.run();

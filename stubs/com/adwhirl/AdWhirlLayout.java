@@ -34,6 +34,13 @@ public class AdWhirlLayout extends TextView {
 		nextRation = adWhirlManager.rations.get(0);
 	}
 
+	/** The placeholder banner fills the width an ad may take. */
+	@Override
+	public void setMaxWidth(int maxPixels) {
+		super.setMaxWidth(maxPixels);
+		setMinWidth(maxPixels);
+	}
+
 	public void setAdWhirlInterface(AdWhirlInterface i) {
 		mInterface = i;
 	}

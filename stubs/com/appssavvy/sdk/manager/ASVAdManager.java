@@ -10,16 +10,19 @@ import standin.PlaceholderAd;
 
 /**
  * Stand-in for AppsSavvy's ad manager (the ad network is not rebuilt): init shows a placeholder
- * ad for the site id in its settings and tells the listener when it starts and ends.
+ * ad for the site id in its settings and tells the listener when it starts, is clicked and ends.
  */
 public class ASVAdManager {
 
 	public interface ASVAdListener {
 		void onAdStart(String siteId);
 		void onAdEnd(String siteId);
+		void onAdClick(String url);
 		void onAdError(String message);
 	}
 
+	/** Where the placeholder ad's click-through goes, followed by the site id. */
+	static final String CLICK_URL = "http://ads.example/appssavvy/";
 	private final Activity mActivity;
 	private ASVAdListener mListener;
 
@@ -42,6 +45,11 @@ public class ASVAdManager {
 		}
 		mListener.onAdStart(siteId);
 		if (!PlaceholderAd.show(mActivity, "AppsSavvy " + siteId, new Runnable() {
+			@Override
+			public void run() {
+				mListener.onAdClick(CLICK_URL + siteId);
+			}
+		}, new Runnable() {
 			@Override
 			public void run() {
 				mListener.onAdEnd(siteId);

@@ -556,7 +556,7 @@ public class MyActivity extends MonitoredActivity implements AdWhirlLayout.AdWhi
 		}
 	}
 	
-	private void adwhirlRollover()
+	void adwhirlRollover()
 	{
 		if (mAdWhirlLayout != null)
 		{
