@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.util.Log;
 
 /**
@@ -20,8 +21,17 @@ public final class PlaceholderAd {
 	}
 
 	/** With onOpen, the ad also has an Open button, its click-through. */
-	public static boolean show(Context context, String network, final Runnable onOpen, final Runnable onClose) {
+	public static boolean show(final Context context, final String network, final Runnable onOpen, final Runnable onClose) {
 		if (!(context instanceof Activity) || ((Activity) context).isFinishing()) return false;
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// Called from a game thread: shown on the UI thread.
+			((Activity) context).runOnUiThread(new Runnable() {
+				public void run() {
+					show(context, network, onOpen, onClose);
+				}
+			});
+			return true;
+		}
 		Log.i("PlaceholderAd", network + " ad shown");
 		AlertDialog.Builder builder = new AlertDialog.Builder(context)
 				.setTitle(network)

@@ -98,6 +98,12 @@ public class MyLib extends HydraGame
 	// ### AD WHIRL METHODS
 	// ############################################################################
 	
+	@Override
+	public void logFlurryEvent(String eventID, String paramName, String paramValue)
+	{
+		((MyActivity)mContext).logFlurryEvent(eventID, paramName, paramValue);
+	}
+
 	public void createAdWhirl(String key) 
 	{
 		Log.d("libhamster", "CREATE ADWHIRL ADS\n");

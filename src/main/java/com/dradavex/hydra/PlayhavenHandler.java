@@ -60,7 +60,7 @@ public class PlayhavenHandler implements PHPublisherContentRequest.PHPublisherCo
 				}
 			});
 		} else {
-			sendRequest(this, "more_games");
+			sendRequest(this, "game_launch");
 		}
 	}
 

@@ -92,6 +92,7 @@ public class GameTest {
         game.frames(2);
         game.onGlThread(() -> game.lib().tick());
         awaitNative("tick() 3");
+        assertEquals(0, count("tick() 4"));
     }
 
     @Test
