@@ -238,7 +238,13 @@ public class ServicesTest {
     }
 
     @Test
-    public void appssavvyNeedsASmallScreen() {
+    public void appssavvyWithoutSimGoesByLocaleAndNeedsASmallScreen() {
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        RuntimeEnvironment.setQualifiers("fr-rFR");
+        assertFalse(game.lib().supportsAppssavvy());
+        RuntimeEnvironment.setQualifiers("en-rUS");
+        assertTrue(game.lib().supportsAppssavvy());
         RuntimeEnvironment.setQualifiers("w800dp-h1280dp");
         assertFalse(game.lib().supportsAppssavvy());
     }
