@@ -141,7 +141,7 @@ public class SoundManTest {
         assertEquals(1f, (float) ReflectionHelpers.getField(clip(0), "mRVolume"), 0.001f);
         assertEquals(0.8f, (float) ReflectionHelpers.getField(clip(0), "mVolume"), 0.001f);
         sound.setSoundPan(stream, -0.2f);
-        Thread.sleep(100);
+        await(() -> (float) ReflectionHelpers.getField(clip(0), "mRVolume") < 0.5f);
         assertEquals(1f, (float) ReflectionHelpers.getField(clip(0), "mLVolume"), 0.001f);
         assertEquals(0.4f, (float) ReflectionHelpers.getField(clip(0), "mRVolume"), 0.001f);
 
