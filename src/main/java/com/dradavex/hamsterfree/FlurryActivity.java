@@ -24,6 +24,11 @@ public class FlurryActivity extends MonitoredActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mKey = getIntent().getStringArrayExtra("key");
+		setContentView(makeContent());
+	}
+
+	/** The screen's content: here the offer list. */
+	protected View makeContent() {
 		final AppCircle appCircle = FlurryAgent.getAppCircle();
 		final List<Offer> offers = appCircle.getAllOffers(mKey[2]);
 		ArrayAdapter<String> names = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
@@ -37,7 +42,7 @@ public class FlurryActivity extends MonitoredActivity {
 				finish();
 			}
 		});
-		setContentView(list);
+		return list;
 	}
 
 	@Override

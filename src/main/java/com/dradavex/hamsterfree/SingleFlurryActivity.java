@@ -1,6 +1,5 @@
 package com.dradavex.hamsterfree;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -16,8 +15,7 @@ import com.flurry.android.Offer;
 public class SingleFlurryActivity extends FlurryActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected View makeContent() {
 		final Offer offer = MyActivity.getOfferForSingleFlurry();
 		LinearLayout screen = new LinearLayout(this);
 		screen.setOrientation(LinearLayout.VERTICAL);
@@ -45,7 +43,7 @@ public class SingleFlurryActivity extends FlurryActivity {
 			}
 		});
 		screen.addView(close);
-		setContentView(screen);
+		return screen;
 	}
 
 	@Override

@@ -63,7 +63,6 @@ public final class AudioClip implements Runnable {
 
 	private static final int SLEEP_TIME = 5;
 	private SoundMan mOwner;
-	private int mSampleRate;
 	private final LinkedList<Command> mCommands = new LinkedList<Command>();
 	private volatile boolean mRunning = true;
 	/** Stream id of the latest play; 0 before the first. */
@@ -73,7 +72,6 @@ public final class AudioClip implements Runnable {
 	public AudioClip(SoundMan owner, int sampleRate, int channelConfig, int encoding, String appTag) throws IllegalStateException {
 		this(sampleRate, channelConfig, encoding, appTag);
 		mOwner = owner;
-		mSampleRate = sampleRate;
 	}
 
 	public void addCommand(Command command) {
@@ -126,7 +124,7 @@ public final class AudioClip implements Runnable {
 			if (t.mbVal || mState != AudioTrack.PLAYSTATE_PLAYING) stop();
 			break;
 		case VOLUME: setVolume(t.mfVal); break;
-		case PITCH:  mTrack.setPlaybackRate(Math.round(mSampleRate * t.mfVal)); break;
+		case PITCH:  mTrack.setPlaybackRate(Math.round(mTrack.getSampleRate() * t.mfVal)); break;
 		case LOOP:   mLoop = t.mbVal; break;
 		case PAN:    setPan(t.mfVal, t.mfVal2); break;
 		}
