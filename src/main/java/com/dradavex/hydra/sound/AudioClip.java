@@ -65,8 +65,10 @@ public final class AudioClip implements Runnable {
 	private SoundMan mOwner;
 	private final LinkedList<Command> mCommands = new LinkedList<Command>();
 	private volatile boolean mRunning = true;
-	/** Stream id of the latest play; 0 before the first. */
+	/** Stream id of the latest play queued; 0 before the first. */
 	private volatile int mStreamID = SoundMan.INVALID_ID;
+	/** Stream id of the play that update() is feeding, whose end it reports. */
+	private int mPlayingID = SoundMan.INVALID_ID;
 
 	/** A clip of the engine's SoundMan, which hears of each sound that ends. */
 	public AudioClip(SoundMan owner, int sampleRate, int channelConfig, int encoding, String appTag) throws IllegalStateException {
@@ -114,7 +116,7 @@ public final class AudioClip implements Runnable {
 		// Commands for an earlier play of this clip are dropped; UNLOAD and PAUSE of all are not.
 		if (t.mCommand != CommandType.UNLOAD && t.mID != SoundMan.INVALID_ID && t.mID != mStreamID) return;
 		switch (t.mCommand) {
-		case PLAY:   play(t.mfVal, t.mbVal); break;
+		case PLAY:   mPlayingID = t.mID; play(t.mfVal, t.mbVal); break;
 		case STOP:   stop(); break;
 		case PAUSE:  pause(t.mbVal); break;
 		case UNLOAD:
@@ -224,7 +226,7 @@ public final class AudioClip implements Runnable {
 					{
 						if (!mLoop)
 						{
-							int streamID = mStreamID;
+							int streamID = mPlayingID;
 							this.stop();
 							if (mOwner != null) mOwner.onSoundCompletion(streamID);
 							break;
@@ -296,9 +298,11 @@ public final class AudioClip implements Runnable {
 		// not stopped.
 		mState = AudioTrack.PLAYSTATE_STOPPED;
 		mDataOffset = 0;
-		// An autokill clip gives up its file reference and returns to the pool at full volume.
+		// An autokill clip gives up its file reference and returns to the pool at full volume and
+		// its track's own rate.
 		if (mAutokill) {
 			mRVolume = mLVolume = mVolume = 1.0f;
+			mTrack.setPlaybackRate(mTrack.getSampleRate());
 			this.setDataSrc(null);
 			available = true;
 		}

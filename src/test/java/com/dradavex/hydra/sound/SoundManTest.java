@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -15,6 +16,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -25,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -114,28 +120,62 @@ public class SoundManTest {
         assertEquals(2, sound.loadSound("sfx/pop.wav"));
         assertEquals(SoundMan.INVALID_ID, sound.loadSound("sfx/beep.wav"));
 
+        CountDownLatch lastWrite = new CountDownLatch(1), replayed = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (data.length == 6000 % 2048) { // beep's last buffer
+                lastWrite.countDown();
+                try {
+                    replayed.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
         int first = sound.playSound(beep, 1f, false);
-        await(() -> events.contains("sound " + first));
+        assertTrue(lastWrite.await(10, TimeUnit.SECONDS));
+        // Played again while the first play's last buffer is being written.
+        int second = sound.playSound(beep, 1f, false);
+        assertNotEquals(first, second);
+        replayed.countDown();
+        await(() -> events.size() == 2);
+        assertEquals(List.of("sound " + first, "sound " + second), events);
         byte[] samples = new byte[200];
         System.arraycopy(asset("sfx/beep.wav"), 44, samples, 0, samples.length);
         synchronized (written) {
             assertTrue(contains(written.toByteArray(), samples));
         }
-        int second = sound.playSound(beep, 1f, false);
-        assertNotEquals(first, second);
-        await(() -> events.contains("sound " + second));
 
         sound.unloadSound(beep, true);
         await(() -> sound.loadSound("sfx/pop.wav") == beep);
     }
 
+    /** AudioTrack whose playback rate is kept, as a device's is. */
+    @Implements(AudioTrack.class)
+    public static class RateKeepingAudioTrack extends ShadowAudioTrack {
+        int rate;
+
+        @Implementation
+        protected int native_set_playback_rate(int sampleRateInHz) {
+            rate = sampleRateInHz;
+            return AudioTrack.SUCCESS;
+        }
+
+        @Implementation
+        protected int native_get_playback_rate() {
+            return rate;
+        }
+    }
+
     @Test
-    public void streamControlsPauseLoopStopPanAndUnloadAtEnd() throws Exception {
+    @Config(shadows = RateKeepingAudioTrack.class)
+    public void streamControlsPauseLoopStopPanPitchAndUnloadAtEnd() throws Exception {
         int beep = sound.loadSound("sfx/beep.wav");
         int stream = sound.playSound(beep, 0.5f, true);
         sound.setSoundPan(stream, 0.2f);
         sound.setSoundVolume(stream, 0.8f);
+        sound.setSoundPitch(stream, 2f);
+        AudioTrack track = ReflectionHelpers.getField(clip(0), "mTrack");
         Thread.sleep(300);
+        assertEquals(44100, track.getPlaybackRate());
         assertFalse(events.contains("sound " + stream));
         assertEquals(0.4f, (float) ReflectionHelpers.getField(clip(0), "mLVolume"), 0.001f);
         assertEquals(1f, (float) ReflectionHelpers.getField(clip(0), "mRVolume"), 0.001f);
@@ -160,6 +200,8 @@ public class SoundManTest {
         sound.unloadSound(beep, false);
         await(() -> events.contains("sound " + again));
         await(() -> clip(0).available);
+        // Freed, the clip plays its next sound at the track's own rate.
+        assertEquals(22050, track.getPlaybackRate());
     }
 
     @Test
