@@ -234,7 +234,12 @@ class MiniPython {
 					Object[] javaArgs = new Object[args.length];
 					for (int i = 0; i < args.length; i++) javaArgs[i] = toJava(args[i]);
 					try {
-						return toPy(method.invoke(object, javaArgs));
+						PyObject result = toPy(method.invoke(object, javaArgs));
+						// A list crossed as a copy: what the method changed in it goes back to the playback's list.
+						for (int i = 0; i < args.length; i++)
+							if (args[i] instanceof PyList && !javaArgs[i].equals(toJava(args[i])))
+								args[i].__setslice__(Py.None, Py.None, toPy(javaArgs[i]));
+						return result;
 					} catch (InvocationTargetException e) {
 						Throwable cause = e.getCause();
 						if (cause instanceof ExecutionError) {

@@ -18,11 +18,14 @@ import android.os.Looper;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +78,10 @@ public class AdsTest {
             "    elif label == 'analytics':",
             "        ads.analytics_event('played', {'level': 3})",
             "        ads.analytics_page_view_always('/menu')",
+            "    elif label == 'shuffle':",
+            "        x = range(20)",
+            "        ads.random_shuffle(x)",
+            "        return x",
             "    elif label == 'event':",
             "        return ads.java_event('reward', {'coins': data['v']})",
             "    return label");
@@ -279,6 +286,13 @@ public class AdsTest {
         assertEquals("spring", started.getStringExtra("campaign"));
 
         assertEquals(Arrays.asList(app.getPackageName(), 35, true, false, true, 2, 7, true, 7), Ads.control("device", null));
+
+        @SuppressWarnings("unchecked")
+        List<Integer> shuffled = (List<Integer>) Ads.control("shuffle", null);
+        List<Integer> sorted = new ArrayList<>(shuffled);
+        Collections.sort(sorted);
+        assertNotEquals(sorted, shuffled);
+        assertEquals(IntStream.range(0, 20).boxed().collect(Collectors.toList()), sorted);
     }
 
     @Test
