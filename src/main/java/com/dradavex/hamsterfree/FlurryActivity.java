@@ -60,7 +60,8 @@ public class FlurryActivity extends MonitoredActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		closed();
+		// Not when the screen is only rebuilt, as when the device turns.
+		if (isFinishing()) closed();
 	}
 
 	/** Tells the game this screen closed. */

@@ -42,6 +42,7 @@ public class RadiumPublisher extends MonitoredActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		MyLib.setRadiumClosed();
+		// Not when the screen is only rebuilt, as when the device turns.
+		if (isFinishing()) MyLib.setRadiumClosed();
 	}
 }

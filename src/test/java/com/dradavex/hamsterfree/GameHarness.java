@@ -63,6 +63,11 @@ public class GameHarness {
         return lines;
     }
 
+    /** How many times the native game's stand-in printed the line. */
+    public static int count(String line) {
+        return (int) nativeLines().stream().filter(line::equals).count();
+    }
+
     public static void awaitNative(String line) throws Exception {
         await(() -> nativeLines().contains(line));
     }

@@ -47,10 +47,6 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    int count(String line) {
-        return (int) nativeLines().stream().filter(line::equals).count();
-    }
-
     static MotionEvent pointers(int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];

@@ -162,14 +162,21 @@ public class ServicesTest {
         fromGame(() -> game.lib().showFlurryOffer("offer", "pause_menu"));
         Intent single = nextStarted();
         assertEquals(SingleFlurryActivity.class.getName(), single.getComponent().getClassName());
-        Robolectric.buildActivity(SingleFlurryActivity.class, single).setup().pause().stop().destroy();
-        awaitNative("setAppcirleClosed()");
+        // Turned, the screen is rebuilt and still up; its Close button closes it.
+        ActivityController<SingleFlurryActivity> offer = Robolectric.buildActivity(SingleFlurryActivity.class, single).setup().recreate();
+        assertEquals(0, count("setAppcirleClosed()"));
+        ((ViewGroup) ((ViewGroup) offer.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3).performClick();
+        offer.pause().stop().destroy();
+        assertEquals(1, count("setAppcirleClosed()"));
 
         fromGame(() -> game.lib().showFlurryOfferList("list", "pause_menu"));
         Intent list = nextStarted();
         assertEquals("pause_menu", list.getStringArrayExtra("key")[2]);
-        Robolectric.buildActivity(FlurryActivity.class, list).setup().pause().stop().destroy();
-        awaitNative("setOfferListClosed()");
+        ActivityController<FlurryActivity> offers = Robolectric.buildActivity(FlurryActivity.class, list).setup().recreate();
+        assertEquals(0, count("setOfferListClosed()"));
+        offers.get().onBackPressed();
+        offers.pause().stop().destroy();
+        assertEquals(1, count("setOfferListClosed()"));
 
         offline();
         fromGame(() -> game.lib().showFlurryOfferList("list", "pause_menu"));
@@ -197,12 +204,13 @@ public class ServicesTest {
         fromGame(() -> game.lib().showRadiumOne());
         Intent intent = nextStarted();
         assertEquals(RadiumPublisher.class.getName(), intent.getComponent().getClassName());
-        ActivityController<RadiumPublisher> radium = Robolectric.buildActivity(RadiumPublisher.class, intent).setup();
+        ActivityController<RadiumPublisher> radium = Robolectric.buildActivity(RadiumPublisher.class, intent).setup().recreate();
+        assertEquals(0, count("setRadiumClosed()"));
         ViewGroup screen = (ViewGroup) ((ViewGroup) radium.get().findViewById(android.R.id.content)).getChildAt(0);
         screen.getChildAt(1).performClick();
         assertTrue(radium.get().isFinishing());
         radium.pause().stop().destroy();
-        awaitNative("setRadiumClosed()");
+        assertEquals(1, count("setRadiumClosed()"));
     }
 
     @Test
