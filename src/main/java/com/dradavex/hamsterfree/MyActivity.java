@@ -428,8 +428,14 @@ public class MyActivity extends MonitoredActivity implements AdWhirlLayout.AdWhi
 		// commit writes before returning, so a following isUnlocked sees the new value.
 		prefs.edit().putBoolean("unlocked", unlocked).commit();		
 		
-		// Show/hide app ads
-		mMainLayout.postInvalidate();
+		// Show/hide app ads: the game view is laid out again, on the UI thread
+		mMainLayout.post(new Runnable() 
+		{
+			public void run() 
+			{
+				mView.requestLayout();
+			}
+		});
 		
 		// Show/hide ads
 		setBrirevexAds(!unlocked);

@@ -68,7 +68,6 @@ public class GameTest {
         assertEquals(279, game.view.getWidth());
         assertEquals(20, game.view.getLeft());
         game.activity.setUnlocked(true);
-        game.layout.requestLayout();
         idle();
         assertEquals(313, game.view.getWidth());
         assertEquals(470, game.view.getHeight());
@@ -175,8 +174,6 @@ public class GameTest {
         assertTrue(game.activity.isUnlocked());
         assertEquals(View.INVISIBLE, banner.getVisibility());
         assertTrue(game.lib().getAdFreePurchased());
-        game.layout.requestLayout();
-        idle();
         assertEquals(0, game.view.getTop());
     }
 
