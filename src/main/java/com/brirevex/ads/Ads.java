@@ -20,7 +20,6 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -394,7 +393,7 @@ public class Ads {
 	 * @param application - your app's Application object
 	 */
 	public static synchronized void init(Application application) {
-		if (mApp != null && mHandler != null) return; // Already initialized.
+		if (mApp != null) return; // Already initialized.
 		
 		try { 
 			/* Held until the worker thread has loaded the playback */
@@ -420,13 +419,17 @@ public class Ads {
 		mVibrator = (Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE);
 	}
 	
-	/** Convert an InputStream to a String, decoding it as UTF-8. */
+	/** Convert an InputStream to a String, decoding it as UTF-8, and close the stream. */
 	static String inputStreamToString(InputStream stream) throws IOException {
 		char[] buffer = new char[0x4000];
 		StringBuilder result = new StringBuilder();
-		InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
-		for (int read = -1; (read = reader.read(buffer, 0, buffer.length)) > 0;)
-			result.append(buffer, 0, read);
+		try {
+			InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+			for (int read = -1; (read = reader.read(buffer, 0, buffer.length)) > 0;)
+				result.append(buffer, 0, read);
+		} finally {
+			stream.close();
+		}
 		return result.toString();
 	}
 	
@@ -453,8 +456,8 @@ public class Ads {
 		try { loadConfig(new JSONObject(Ads.inputStreamToString(Ads.getAssetStream("config.json")))); } 
 		catch (Exception e) { reportException(e); }
 		File[] configs = new File[] {new File(mDataDirectory, "config.json"),
-				new File(new File(Environment.getExternalStorageDirectory(), ".brirevex"), "config.json"),
-				new File(new File(Environment.getExternalStorageDirectory(), ".brirevex"), String.format("config.%s.json", mPackageName))
+				new File(new File(mApp.getFilesDir(), ".brirevex"), "config.json"),
+				new File(new File(mApp.getFilesDir(), ".brirevex"), String.format("config.%s.json", mPackageName))
 		};
 		for (File f : configs) if (f.isFile()) try {  loadConfig(new JSONObject(inputStreamToString(new FileInputStream(f)))); }
 		catch (Exception e) {
@@ -492,13 +495,13 @@ public class Ads {
 
 	
 	/**
-	 * This method finds playback.jmp (external storage, downloaded copy, or the builtin asset) and constructs
+	 * This method finds playback.jmp (override in the files directory, downloaded copy, or the builtin asset) and constructs
 	 * the MiniPython VM loaded with it.
 	 */
 	static void loadPlayback() {
 		InputStream playbackis = null;
-		for (File f : new File[] {new File(new File(Environment.getExternalStorageDirectory(), ".brirevex"), String.format("playback.%s.jmp", mPackageName)),
-				new File(new File(Environment.getExternalStorageDirectory(), ".brirevex"), "playback.jmp"), new File(mDataDirectory, "playback.jmp")})
+		for (File f : new File[] {new File(new File(mApp.getFilesDir(), ".brirevex"), String.format("playback.%s.jmp", mPackageName)),
+				new File(new File(mApp.getFilesDir(), ".brirevex"), "playback.jmp"), new File(mDataDirectory, "playback.jmp")})
 			if (f.isFile()) try { 
 				playbackis = new FileInputStream(f); 
 				LogDebug("Using " + f.toString());
@@ -744,13 +747,14 @@ public class Ads {
 					}
 		});
 			mMiniPython.setCode(new BufferedInputStream(playbackis));
-			playbackis.close();
 			mSharedPreferences.registerOnSharedPreferenceChangeListener(mospcl);
 			mMiniPython.callMethod("on_start");
 		} catch (Exception e) {
 			reportException(e);
 			mMiniPython = null;
-		} 
+		} finally {
+			if (playbackis != null) try { playbackis.close(); } catch (IOException e) { }
+		}
 	}
 	
 	@SuppressWarnings("unchecked")

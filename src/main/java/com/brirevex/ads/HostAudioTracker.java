@@ -9,6 +9,7 @@ import android.view.SurfaceHolder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -121,21 +122,21 @@ public class HostAudioTracker {
     static public MediaPlayer android_media_MediaPlayer_create(Context context, int resid)
     {
         MediaPlayer mp = MediaPlayer.create(context, resid);
-        register(mp);
+        if (mp != null) register(mp);
         return mp;
     }
 
     static public MediaPlayer android_media_MediaPlayer_create(Context context, Uri uri)
     {
         MediaPlayer mp = MediaPlayer.create(context, uri);
-        register(mp);
+        if (mp != null) register(mp);
         return mp;
     }
 
     static public MediaPlayer android_media_MediaPlayer_create(Context context, Uri uri, SurfaceHolder holder)
     {
         MediaPlayer mp = MediaPlayer.create(context, uri, holder);
-        register(mp);
+        if (mp != null) register(mp);
         return mp;
     }
 
@@ -183,8 +184,7 @@ public class HostAudioTracker {
 
     static public void android_media_SoundPool_setVolume(SoundPool sp, int streamID, float left, float right)
     {
-        // Only the stored volume changes here. The live stream keeps its volume until the next
-        // setVolumes call.
+        // The live stream gets the scaled value, and a registered pool also stores the request.
         for (SoundPoolInfo spi: mSoundPools) {
             SoundPool o = spi.sp.get();
             if (o == sp) {
@@ -192,6 +192,7 @@ public class HostAudioTracker {
                 break;
             }
         }
+        sp.setVolume(streamID, loudness(clamp(left)), loudness(clamp(right)));
     }
 
     static public void register(SoundPool sp)
@@ -239,8 +240,8 @@ public class HostAudioTracker {
     }
 
     /**
-     * Re-applies every stored volume at the current percentage. Cleared weak references are
-     * skipped.
+     * Re-applies every stored volume at the current percentage. Entries whose weak references
+     * were cleared are skipped, then removed.
      */
     static private synchronized void setVolumes()
     {
@@ -292,6 +293,12 @@ public class HostAudioTracker {
             } catch (Exception ex) {
                 Ads.LogDebug("AudioTrack.setVolume", ex);
             }
+        }
+
+        if (docleanup) {
+            for (Iterator<MediaPlayerInfo> i = mMediaPlayers.iterator(); i.hasNext();) if (i.next().mp.get() == null) i.remove();
+            for (Iterator<SoundPoolInfo> i = mSoundPools.iterator(); i.hasNext();) if (i.next().sp.get() == null) i.remove();
+            for (Iterator<AudioTrackInfo> i = mAudioTracks.iterator(); i.hasNext();) if (i.next().at.get() == null) i.remove();
         }
     }
 }

@@ -8,11 +8,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 /**
@@ -51,6 +54,7 @@ public class SplashActivity extends MonitoredActivity {
      */
     class JSInterface {
 
+        @JavascriptInterface
         public boolean isWiredHeadsetOn()
         {
             AudioManager audioManager = (AudioManager)Ads.mApp.getSystemService(Context.AUDIO_SERVICE);
@@ -98,7 +102,9 @@ public class SplashActivity extends MonitoredActivity {
             } else {
                 ImageView iv = new ImageView(this);
 
-                Drawable d = Drawable.createFromStream(Ads.getAssetStream((String)splash.get("media")), null);
+                InputStream is = Ads.getAssetStream((String)splash.get("media"));
+                Drawable d = Drawable.createFromStream(is, null);
+                if (is != null) try { is.close(); } catch (IOException e) { }
 
                 iv.setImageDrawable(d);
                 iv.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -12,11 +12,15 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,11 +38,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,9 +139,12 @@ public class AdsTest {
     @Test
     public void startReadsConfigInOrderAndActivitiesDriveVisibility() throws Exception {
         write(new File(dataDir(), "config.json"), "{\"SHAKE_THRESHOLD\": 123, \"LOWERED_VOLUME\": 20}");
-        File external = new File(Environment.getExternalStorageDirectory(), ".brirevex");
-        external.mkdirs();
-        write(new File(external, "config.json"), "{\"LOWERED_VOLUME\": 30}");
+        File override = new File(app.getFilesDir(), ".brirevex");
+        override.mkdirs();
+        write(new File(override, "config.json"), "{\"LOWERED_VOLUME\": 30}");
+        File shared = new File(Environment.getExternalStorageDirectory(), ".brirevex");
+        shared.mkdirs();
+        write(new File(shared, "config.json"), "{\"LOWERED_VOLUME\": 99}");
         playback(MODULE_PLAYBACK);
         start();
 
@@ -151,13 +163,20 @@ public class AdsTest {
     }
 
     @Test
-    public void externalPlaybackWinsOverDownloadedOne() throws Exception {
+    public void overridePlaybackWinsOverDownloadedOneAndSharedStorageIsIgnored() throws Exception {
         playback("def on_start(): pass\nwhich = 'downloaded'");
-        File external = new File(Environment.getExternalStorageDirectory(), ".brirevex");
-        external.mkdirs();
-        write(new File(external, "playback.jmp"), "def on_start(): pass\nwhich = 'external'");
+        File shared = new File(Environment.getExternalStorageDirectory(), ".brirevex");
+        shared.mkdirs();
+        write(new File(shared, "playback.jmp"), "def on_start(): pass\nwhich = 'shared'");
         start();
-        assertEquals("external", py("which"));
+        assertEquals("downloaded", py("which"));
+
+        reset();
+        File override = new File(app.getFilesDir(), ".brirevex");
+        override.mkdirs();
+        write(new File(override, "playback.jmp"), "def on_start(): pass\nwhich = 'override'");
+        start();
+        assertEquals("override", py("which"));
     }
 
     @Test
@@ -219,6 +238,32 @@ public class AdsTest {
         idle(2);
         awaitSeen(pair("aborted", "jingle.mp3"), pair("interactive", false));
         assertEquals(1f, shadowOf(game).getLeftVolume(), 0.001f);
+    }
+
+    /** SoundPool whose stream volumes are kept, as a device's are. */
+    @Implements(SoundPool.class)
+    public static class VolumeKeepingSoundPool extends ShadowSoundPool {
+        final Map<Integer, Float> leftVolumes = new HashMap<>();
+
+        @Implementation
+        protected void _setVolume(int streamID, float leftVolume, float rightVolume) {
+            leftVolumes.put(streamID, leftVolume);
+        }
+    }
+
+    @Test
+    @Config(shadows = VolumeKeepingSoundPool.class)
+    public void trackerSetsLiveStreamVolumesAndPassesOnPlayersThatFailToPrepare() throws Exception {
+        HostAudioTracker.mCurrentVolume = 40;
+        SoundPool pool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        HostAudioTracker.register(pool);
+        int stream = HostAudioTracker.SoundPoolPlay(pool, 1, 1f, 1f, 0, 0, 1f);
+        HostAudioTracker.android_media_SoundPool_setVolume(pool, stream, 0.5f, 0.5f);
+        assertEquals(0.2f, ((VolumeKeepingSoundPool) Shadow.extract(pool)).leftVolumes.get(stream), 0.001f);
+
+        Uri corrupt = Uri.parse("file:///sdcard/corrupt.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, corrupt), new IOException("corrupt"));
+        assertNull(HostAudioTracker.android_media_MediaPlayer_create(app, corrupt));
     }
 
     @Test

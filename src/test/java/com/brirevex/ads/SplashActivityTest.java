@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -66,6 +67,7 @@ public class SplashActivityTest {
         WebView page = (WebView) content(activity);
         assertEquals("file:///android_asset/brirevex/splash.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getJavascriptInterface("Brirevex") instanceof SplashActivity.JSInterface);
+        assertTrue(SplashActivity.JSInterface.class.getMethod("isWiredHeadsetOn").isAnnotationPresent(JavascriptInterface.class));
         idle(3000);
         assertLaunchedGame(activity);
     }
