@@ -220,7 +220,7 @@ public final class AudioClip implements Runnable {
 				while(true) {
 					// The offset advances by what the track accepted, so a short write resumes on
 					// the next update. With looping, reaching the end resets the offset to 0 and
-					// the loop writes from the start again in the same call.
+					// the next update writes from the start again, so commands are taken between.
 					mDataOffset += writeData();
 					if (mDataOffset >= mFile.mDesc.dataSize)
 					{
@@ -234,6 +234,7 @@ public final class AudioClip implements Runnable {
 						else
 						{
 							mDataOffset = 0;
+							break;
 						}
 					}
 					else

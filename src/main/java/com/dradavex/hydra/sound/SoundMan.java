@@ -449,12 +449,13 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 	 * @param loop	if negative music will loop till stopped, otherwise the data is played loop times.
 	 */
 	public void playMusic(final String path, final int loop) {
+		AssetFileDescriptor afd = null;
 		try {			
 			// Any previous player is released first, so at most one music track exists.
 			stopMusic();
 
 			// create file descriptor
-			AssetFileDescriptor afd = getAssetFileDescriptor(path);
+			afd = getAssetFileDescriptor(path);
 			if (afd != null) {
 
 				// The count holds the number of restarts left after the first play. For example,
@@ -484,6 +485,9 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 			}
 		} catch (IOException e) {
 			Log.e(mAppTag, "ERROR: Unable to play music file: '" + path + "'", e);
+			// A player that could not take its data or prepare is released, and its descriptor closed.
+			if (mMusicPlayer != null) { mMusicPlayer.release(); mMusicPlayer = null; }
+			if (afd != null) try { afd.close(); } catch (IOException ce) { }
 		}
 	}
 

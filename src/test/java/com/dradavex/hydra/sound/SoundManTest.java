@@ -205,6 +205,20 @@ public class SoundManTest {
     }
 
     @Test
+    public void loopShorterThanOneBufferStillTakesCommands() throws Exception {
+        ShadowAudioTrack.setMinBufferSize(4096);
+        SoundMan wide = new SoundMan(app, 1, 1, 22050, false);
+        try {
+            int stream = wide.playSound(wide.loadSound("sfx/beep.wav"), 1f, true);
+            Thread.sleep(200);
+            wide.stopSound(stream);
+            await(() -> clip(wide, 0).getState() == AudioTrack.PLAYSTATE_STOPPED);
+        } finally {
+            wide.release();
+        }
+    }
+
+    @Test
     public void oneShotsPlayPannedAndFreeTheirClips() throws Exception {
         sound.playSound("sfx/beep.wav", 1f);
         sound.playSound("sfx/pop.wav", 1f, 1f, -0.2f);
