@@ -265,8 +265,8 @@ public class MyActivity extends MonitoredActivity implements AdWhirlLayout.AdWhi
 	{
 		boolean rc;
 		
-		// Check for the back key (value of 4) 
-		if (keyCode == 4)
+		// Check for the back key
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// Handle
 			showDialog(DIALOG_EXIT_PROMPT_ID);
@@ -517,9 +517,9 @@ public class MyActivity extends MonitoredActivity implements AdWhirlLayout.AdWhi
 			new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				Math.round(diHeight * density));
-		// 14 is CENTER_HORIZONTAL and 10 is ALIGN_PARENT_TOP, so the banner sits top-centre.
-		adWhirlLayoutParams.addRule(14);
-		adWhirlLayoutParams.addRule(10);
+		// The banner sits top-centre.
+		adWhirlLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		adWhirlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		mMainLayout.addView(mAdWhirlLayout, adWhirlLayoutParams);
 		mMainLayout.invalidate();
 

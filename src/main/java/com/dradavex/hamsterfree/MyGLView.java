@@ -160,7 +160,7 @@ class MyGLView extends GLSurfaceView implements SensorEventListener {
 		// Android Hacks for those who Thought {O}Android was OK!
     	// =======================================================
     	
-    	if (Build.VERSION.SDK_INT <= 4)
+    	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT)
     	{
     		final int action = event.getAction();
 	        final float x = event.getX();

@@ -26,7 +26,7 @@ public class BBBWebView extends MonitoredActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.d("BBBWebView", "******USER PRESSED BACK********");
 
 			this.destroy();

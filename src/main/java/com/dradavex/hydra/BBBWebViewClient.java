@@ -35,8 +35,8 @@ class BBBWebViewClient extends WebViewClient {
 		} else {
 			Log.d("BBBWebViewClient", "launch " + url);
 
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-			intent.addFlags(268435456);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			view.getContext().startActivity(intent);
 		}
 

@@ -68,7 +68,7 @@ public class HydraGame implements SoundMan.EventListener {
 	}
 
 	public boolean checkInternetConnection() {
-		NetworkInfo networkInfo = ((ConnectivityManager)this.mContext.getSystemService("connectivity")).getActiveNetworkInfo();
+		NetworkInfo networkInfo = ((ConnectivityManager)this.mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return (networkInfo != null) && networkInfo.isAvailable() && networkInfo.isConnected();
 	}
 
@@ -126,7 +126,7 @@ public class HydraGame implements SoundMan.EventListener {
 	}
 
 	public int getScreenOrientation() {
-		return ((WindowManager) this.mContext.getSystemService("window"))
+		return ((WindowManager) this.mContext.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getOrientation();
 	}
 
@@ -144,7 +144,7 @@ public class HydraGame implements SoundMan.EventListener {
 	}
 
 	public int getYear() {
-		return Calendar.getInstance().get(1);
+		return Calendar.getInstance().get(Calendar.YEAR);
 	}
 
 	public native void init();
@@ -155,15 +155,15 @@ public class HydraGame implements SoundMan.EventListener {
 
 	// Only a GSM or CDMA phone whose SIM is ready counts as valid
 	public boolean isValidSimPhone() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.mContext.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) this.mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager != null) {
 			int phoneType = telephonyManager.getPhoneType();
 			Log.d(this.APP_TAG, "Device determined to be phone type :" + phoneType);
-			if ((phoneType != 1) && (phoneType != 2)) {
+			if ((phoneType != TelephonyManager.PHONE_TYPE_GSM) && (phoneType != TelephonyManager.PHONE_TYPE_CDMA)) {
 				return false;
 			}
 			switch (telephonyManager.getSimState()) {
-			case 5:
+			case TelephonyManager.SIM_STATE_READY:
 				return true;
 			default:
 				return false;
@@ -174,8 +174,8 @@ public class HydraGame implements SoundMan.EventListener {
 
 	public void launchAmaGMG() {
 		Log.d(this.APP_TAG, "-------------------------- AmaGMG::getMoreAndroidGames------------------------------------------------\n");
-		((WindowManager)this.mContext.getSystemService("window")).getDefaultDisplay().getWidth();
-		((WindowManager)this.mContext.getSystemService("window")).getDefaultDisplay().getHeight();
+		((WindowManager)this.mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+		((WindowManager)this.mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
 		Intent slideIntent = new Intent(this.mContext, BBBWebView.class);
 		this.mContext.startActivity(slideIntent);
 	}
@@ -184,7 +184,7 @@ public class HydraGame implements SoundMan.EventListener {
 		try {
 			Log.d(this.APP_TAG, "Launching web page '" + url + "'");
 
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			this.mContext.startActivity(intent);
 		} catch (ActivityNotFoundException exception) {
 			Log.e(this.APP_TAG, "ERROR: Unable to launch web page '" + url + "'", exception);
@@ -279,11 +279,11 @@ public class HydraGame implements SoundMan.EventListener {
 		Log.d(this.APP_TAG, "Sending email ...");
 
 		try {
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.EMAIL", new String[] { email });
-			intent.putExtra("android.intent.extra.SUBJECT", subject);
-			intent.putExtra("android.intent.extra.TEXT", text);
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
 			this.mContext.startActivity(Intent.createChooser(intent, "Send mail..."));
 		} catch (ActivityNotFoundException exception) {
 			Log.e(this.APP_TAG, "ERROR: There are no email clients installed", exception);
@@ -316,7 +316,7 @@ public class HydraGame implements SoundMan.EventListener {
 
 	public boolean showKeyboard(boolean show) {
 		boolean ok = true;
-		InputMethodManager manager = (InputMethodManager)this.mContext.getSystemService("input_method");
+		InputMethodManager manager = (InputMethodManager)this.mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		View root = ((Activity)this.mContext).findViewById(android.R.id.content).getRootView();
 		if ((root == null) || (manager == null)) {
 			ok = false;

@@ -21,8 +21,8 @@ public class HydraNetwork {
 	public static native void gotTapjoyPoints(int points);
 
 	public boolean hasPlayhaven() {
-		String hydraID = Settings.Secure.getString(this.mContext.getContentResolver(), "android_id");
-		return (hydraID != null) && (!hydraID.equals("9774d56d682e549c"));
+		String androidID = Settings.Secure.getString(this.mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+		return (androidID != null) && (!androidID.equals("9774d56d682e549c"));
 	}
 
 	protected final HydraNetworkConfig mConfig;

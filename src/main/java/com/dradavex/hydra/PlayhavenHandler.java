@@ -53,7 +53,7 @@ public class PlayhavenHandler implements PHPublisherContentRequest.PHPublisherCo
 	}
 
 	public void showPlayhaven() {
-		if (Build.VERSION.SDK_INT <= 11) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			((Activity)this.mContext).runOnUiThread(new Runnable() {
 				public void run() {
 					PlayhavenHandler.this.sendRequest(PlayhavenHandler.this, "game_launch");
@@ -65,7 +65,7 @@ public class PlayhavenHandler implements PHPublisherContentRequest.PHPublisherCo
 	}
 
 	public void showPlayhavenList() {
-		if (Build.VERSION.SDK_INT <= 11) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			((Activity)this.mContext).runOnUiThread(new Runnable() {
 				public void run() {
 					PlayhavenHandler.this.sendRequest(PlayhavenHandler.this, "more_games");

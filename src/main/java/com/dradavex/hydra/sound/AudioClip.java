@@ -380,10 +380,10 @@ public final class AudioClip implements Runnable {
 		case AudioFormat.CHANNEL_OUT_STEREO:
 			size *= 2;
 			break;
-		case 0x00CC: // quad
+		case AudioFormat.CHANNEL_OUT_QUAD:
 			size *= 4;
 			break;
-		case 0x041C: // 7.1
+		case AudioFormat.CHANNEL_OUT_SURROUND:
 			size *= 8;
 			break;
 		default:

@@ -146,7 +146,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 
 	/** @return  returns the index of the first free audio clip, -1 if none found */
 	private int getFreeSoundIndex() {
-		int freeIndex = -1;
+		int freeIndex = INVALID_INDEX;
 		for (int i = 0; i < mSounds.size(); i++) {
 			// Always returns the lowest free index, so slots are reused from the front.
 			if (mSounds.get(i).available) {
@@ -502,8 +502,8 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 		AudioClip sound = getAudioClipBySoundID(id);
 		if (sound == null) {
 			Log.e(mAppTag, "ERROR: playSound: Invalid id '" + id + "'");
-			// 0 is INVALID_ID, which no generated stream id can equal.
-			return 0;
+			// No generated stream id can equal INVALID_ID.
+			return INVALID_ID;
 		}
 		// add sound to queue
 		int streamID = generateStreamID();
