@@ -278,13 +278,12 @@ public class Ads {
 				if (mMiniPython != null) for (final String url : (List<String>) mMiniPython.callMethod("on_get_downloads")) {
 					File local = urlToFile(url);
 					if (!local.isFile()) {
-						final String javasucks = url;
 						Downloader.download(url, local, MEDIA_UPDATE_MAX_SIZE, new Downloader.Finished() {
 							@Override
 							public void complete(String etag) {}
 							@Override
 							public void error(Exception e) {
-								Analytics.logDownloadError(javasucks, e);
+								Analytics.logDownloadError(url, e);
 							}}, null);
 					}
 				}

@@ -21,7 +21,7 @@ public class Installs extends BroadcastReceiver {
         }
 
         if (referrer != null) {
-            SharedPreferences prefs = context.getSharedPreferences("brirevex.installs", context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("brirevex.installs", Context.MODE_PRIVATE);
 
             // Each referrer is stored under the first unused key from "0" to "99". Once all 100
             // keys are taken, further referrers are dropped. commit writes synchronously.

@@ -261,7 +261,6 @@ final class AudioPool extends Thread {
 		if (!validSoundID(id)) {
 			Log.e(mAppTag, "ERROR: setSoundPitch: Invalid id '" + id + "'");
 		} else {
-			AudioClip sound = mSounds.get(getSoundIndex(id));
 			Log.d(mAppTag, "WARNING: setSoundPitch() not implemented");
 		}
 	}
@@ -279,7 +278,6 @@ final class AudioPool extends Thread {
 		if (!validSoundID(id)) {
 			Log.e(mAppTag, "ERROR: setSoundLoop: Invalid id '" + id + "'");
 		} else {
-			AudioClip sound = mSounds.get(getSoundIndex(id));
 			Log.d(mAppTag, "WARNING: setSoundLoop() not implemented");
 		}
 	}
@@ -440,7 +438,6 @@ final class AudioPool extends Thread {
 			}
 		} 
 		Log.d(mAppTag, "Created audio pool capable of " + mSounds.size() + " concurrent sounds");
-        return;
 	}
 
 	private int getFreeSoundIndex() {

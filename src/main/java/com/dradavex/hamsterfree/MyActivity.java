@@ -396,12 +396,12 @@ public class MyActivity extends MonitoredActivity implements AdWhirlLayout.AdWhi
 	@Override
 	public boolean onSearchRequested() 
 	{
-		boolean jerk = super.onSearchRequested();
+		boolean handled = super.onSearchRequested();
 		
 		// Showing search pauses the game; the superclass result is returned unchanged.
 		mView.requestPause(true);
 		
-		return jerk;
+		return handled;
 	}
 	
 	public void purchase() 
@@ -470,17 +470,15 @@ public class MyActivity extends MonitoredActivity implements AdWhirlLayout.AdWhi
 		AdWhirlTargeting.setTestMode(false);
 	}
 	
-	public void postCreateAdWhirl(String key)
+	public void postCreateAdWhirl(final String key)
 	{
-		final String fKey = key;
-		
 		mMainLayout.post
 		(
 			new Runnable() 
 			{
 	        	public void run() 
 	        	{
-					createAdWhirlLayout(fKey);
+					createAdWhirlLayout(key);
 	        	}
 			}
 		);
@@ -779,11 +777,9 @@ public class MyActivity extends MonitoredActivity implements AdWhirlLayout.AdWhi
 		{
 			Log.d("libhamster", "Internet connection exists");
 			
-			final String id = siteId;
-
 			Log.d("libhamster", "~~~~~~~~~~~~~~~~~ Showing Appssavvy Ad!"+siteId+" ~~~~~~~~~~~");
 			// JSON in single quotes, with siteId inserted as given.
-			final String json = "{'act':'game/play','pos':'4','frame':'2','height':'','width':'','seg':'','siteId':'"+id+"'}"; 
+			final String json = "{'act':'game/play','pos':'4','frame':'2','height':'','width':'','seg':'','siteId':'"+siteId+"'}"; 
 			
 			mMainLayout.post
 			(

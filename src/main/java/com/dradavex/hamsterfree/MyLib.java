@@ -182,7 +182,7 @@ public class MyLib extends HydraGame
 	        	// locale's three-letter country must be "USA".
 	        	if (!telMgr.getSimCountryIso().equals("us"))
 	        	{
-	        		Log.d("libhamster", "Does not support app savvy because MCC Country Code:" + telMgr.getSimCountryIso() + " does not indicate US location");;
+	        		Log.d("libhamster", "Does not support app savvy because MCC Country Code:" + telMgr.getSimCountryIso() + " does not indicate US location");
 	        		return false;
 	        	}
 	        }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -33,20 +32,18 @@ public class HydraGame implements SoundMan.EventListener {
 	}
 
 	public static String md5(String input) {
-		MessageDigest digest;
 		try {
-			digest = MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(input.getBytes());
 			byte[] bytes = digest.digest();
 			StringBuffer buffer = new StringBuffer();
-			for (int i = 0;; i++) {
-				if (i >= bytes.length)
-					return buffer.toString();
+			for (int i = 0; i < bytes.length; i++) {
 				String hex = Integer.toHexString(0xFF & bytes[i]);
 				while (hex.length() < 2)
 					hex = "0" + hex;
 				buffer.append(hex);
 			}
+			return buffer.toString();
 		} catch (NoSuchAlgorithmException exception) {
 			exception.printStackTrace();
 		}
@@ -54,13 +51,11 @@ public class HydraGame implements SoundMan.EventListener {
 	}
 
 	public String GetCurrentLocaleLang() {
-		String str = this.mContext.getResources().getConfiguration().locale.getISO3Language();
-		return str;
+		return this.mContext.getResources().getConfiguration().locale.getISO3Language();
 	}
 
 	public String GetFilePath() {
-		String str = this.mContext.getFilesDir().getAbsolutePath();
-		return str;
+		return this.mContext.getFilesDir().getAbsolutePath();
 	}
 
 	public void cacheSoundData(String path) {
@@ -98,10 +93,9 @@ public class HydraGame implements SoundMan.EventListener {
 		boolean ok;
 
 		try {
-			File file;
+			File file = new File(path);
 			ok = true;
 
-			file = new File(path);
 			if (!file.getParentFile().exists()) {
 				ok = file.getParentFile().mkdirs();
 			}
@@ -136,8 +130,7 @@ public class HydraGame implements SoundMan.EventListener {
 
 	public String getVersion() {
 		try {
-			PackageInfo packageInfo = this.mContext.getPackageManager().getPackageInfo(this.mContext.getPackageName(), 0);
-			return packageInfo.versionName;
+			return this.mContext.getPackageManager().getPackageInfo(this.mContext.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException exception) {
 		}
 		return "unknown";
@@ -174,10 +167,8 @@ public class HydraGame implements SoundMan.EventListener {
 
 	public void launchAmaGMG() {
 		Log.d(this.APP_TAG, "-------------------------- AmaGMG::getMoreAndroidGames------------------------------------------------\n");
-		((WindowManager)this.mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-		((WindowManager)this.mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
-		Intent slideIntent = new Intent(this.mContext, BBBWebView.class);
-		this.mContext.startActivity(slideIntent);
+		Intent intent = new Intent(this.mContext, BBBWebView.class);
+		this.mContext.startActivity(intent);
 	}
 
 	public void launchWebPage(String url) {
@@ -246,9 +237,7 @@ public class HydraGame implements SoundMan.EventListener {
 	}
 
 	public void printHeapInfo() {
-		String info;
-
-		info = "*** Total Heap: " + Debug.getNativeHeapSize() +
+		String info = "*** Total Heap: " + Debug.getNativeHeapSize() +
 		" bytes\n*** Allocated: " + Debug.getNativeHeapAllocatedSize() +
 		" bytes\n*** Free: " + Debug.getNativeHeapFreeSize() + " bytes\n";
 

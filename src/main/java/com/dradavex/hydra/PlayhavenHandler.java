@@ -29,11 +29,11 @@ public class PlayhavenHandler implements PHPublisherContentRequest.PHPublisherCo
 	}
 
 	public void contentDidFail(PHPublisherContentRequest request, Exception e) {
-		Log.d("PlayhavenHandler", String.format("PlayhavenHandler:Content failed with error; %s", new Object[] { e }));
+		Log.d("PlayhavenHandler", String.format("PlayhavenHandler:Content failed with error; %s", e));
 	}
 
 	public void didDismissContent(PHPublisherContentRequest request, PHPublisherContentRequest.PHDismissType type) {
-		Log.d("PlayhavenHandler", String.format("PlayhavenHandler:User dismissed request: %s of type: %s", new Object[] { request, type.toString() }));
+		Log.d("PlayhavenHandler", String.format("PlayhavenHandler:User dismissed request: %s of type: %s", request, type.toString()));
 	}
 
 	public void didDisplayContent(PHPublisherContentRequest request, PHContent content) {
@@ -41,7 +41,7 @@ public class PlayhavenHandler implements PHPublisherContentRequest.PHPublisherCo
 	}
 
 	public void didFail(PHPublisherContentRequest request, String errorMsg) {
-		Log.d("PlayhavenHandler", String.format("PlayhavenHandler:Failed with error: %s", new Object[] { errorMsg }));
+		Log.d("PlayhavenHandler", String.format("PlayhavenHandler:Failed with error: %s", errorMsg));
 	}
 
 	public void requestFailed(PHAPIRequest request, Exception e) {
@@ -56,7 +56,7 @@ public class PlayhavenHandler implements PHPublisherContentRequest.PHPublisherCo
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			((Activity)this.mContext).runOnUiThread(new Runnable() {
 				public void run() {
-					PlayhavenHandler.this.sendRequest(PlayhavenHandler.this, "game_launch");
+					sendRequest(PlayhavenHandler.this, "game_launch");
 				}
 			});
 		} else {
@@ -68,7 +68,7 @@ public class PlayhavenHandler implements PHPublisherContentRequest.PHPublisherCo
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			((Activity)this.mContext).runOnUiThread(new Runnable() {
 				public void run() {
-					PlayhavenHandler.this.sendRequest(PlayhavenHandler.this, "more_games");
+					sendRequest(PlayhavenHandler.this, "more_games");
 				}
 			});
 		} else {
