@@ -125,7 +125,7 @@ public class Ads {
 	static MiniPython mMiniPython;
 	static MediaPlayer mPlayer;
 	static PackageManager mPackageManager;
-	static SharedPreferences.OnSharedPreferenceChangeListener mospcl = new SharedPreferences.OnSharedPreferenceChangeListener() {
+	static SharedPreferences.OnSharedPreferenceChangeListener mSharedPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 			Ads.queueMessage(Message.OnSharedPrefsChange, 0, key);
@@ -746,7 +746,7 @@ public class Ads {
 					}
 		});
 			mMiniPython.setCode(new BufferedInputStream(playbackis));
-			mSharedPreferences.registerOnSharedPreferenceChangeListener(mospcl);
+			mSharedPreferences.registerOnSharedPreferenceChangeListener(mSharedPrefsListener);
 			mMiniPython.callMethod("on_start");
 		} catch (Exception e) {
 			reportException(e);
@@ -877,8 +877,8 @@ public class Ads {
 	/**
 	 * This method must be called whenever an Activity in an app which uses Brirevex is paused.  
 	 */
-	public static void onPauseActivity(Activity mCurrentActivity) {
-		Ads.mCurrentActivity = null;
+	public static void onPauseActivity(Activity activity) {
+		mCurrentActivity = null;
 		mAppVisible = Visibility.Transition;
 		mVisibilityTransitionStart = SystemClock.uptimeMillis();
 		queueMessage(Message.MonitorVisibility, MONITOR_INTERVAL);
@@ -891,9 +891,9 @@ public class Ads {
 	/**
 	 * This method must be called whenever an Activity in an app which uses Brirevex is resumed.  
 	 */
-	public static void onResumeActivity(Activity mCurrentActivity) {
+	public static void onResumeActivity(Activity activity) {
 		mAppVisible = Visibility.Visible;
-		Ads.mCurrentActivity = mCurrentActivity;
+		mCurrentActivity = activity;
 		queueMessage(Message.AppStateChange, 0);
 	}
 	

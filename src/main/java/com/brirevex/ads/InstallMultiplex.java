@@ -21,10 +21,10 @@ public class InstallMultiplex extends BroadcastReceiver {
         // this receiver.
         intent.setComponent(null);
 
-        List<ResolveInfo> mpinfo = context.getPackageManager().queryBroadcastReceivers(intent, 0);
+        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
 
-        for (ResolveInfo mp: mpinfo) {
-            ActivityInfo ai = mp.activityInfo;
+        for (ResolveInfo receiver: receivers) {
+            ActivityInfo ai = receiver.activityInfo;
             if (ai.enabled && ai.exported && ai.packageName.equals(context.getPackageName()) &&
                 !ai.name.equals(this.getClass().getName())) {
                 try {

@@ -115,7 +115,7 @@ class MyLayout extends ViewGroup {
 	private void determineViewSize(int screenWidth, int screenHeight, float targetWidth, float targetHeight) {
         // The full height is kept so the ad strip's height can be recovered as an offset after
         // screenHeight is reduced.
-        final int screenTmpHeight = screenHeight;
+        final int fullScreenHeight = screenHeight;
         boolean bottomMargin = false;
         
         	// Adjust height for ad height
@@ -147,7 +147,7 @@ class MyLayout extends ViewGroup {
         	// With an ad, the view starts exactly the ad height below the top instead of being
         	// centred. For example, 480x800 at density 1.5 gives an ad of 78, a 480x720 view and
         	// an offset of (0, 78).
-        	mViewOffsetY = bottomMargin ? (screenTmpHeight - screenHeight) : (screenHeight - mViewHeight) / 2;
+        	mViewOffsetY = bottomMargin ? (fullScreenHeight - screenHeight) : (screenHeight - mViewHeight) / 2;
         	
 	        Log.d(MyLib.APP_TAG, "View is: " + mViewWidth + "x" + mViewHeight
 	        	+ " with offset (" + mViewOffsetX + ", " + mViewOffsetY + ")\n");

@@ -21,7 +21,7 @@ public final class SoundMan {
     private MediaPlayer mMusicPlayer;
     private float mMusicVolume;
 
-    public SoundMan(final Context context, int maxSounds, int maxSoundMemory, int sampleBuffer, boolean neversleep)
+    public SoundMan(final Context context, int maxSounds, int maxCached, int sampleRate, boolean stereo)
     {
         mContext = context;
         mMusicVolume = 1.0f;
@@ -31,7 +31,7 @@ public final class SoundMan {
         Log.d(mAppTag, "Your logtag is '" + mAppTag + "'");
 
         // Create and start the audio pool
-        mSounds = new AudioPool(context, maxSounds, maxSoundMemory, sampleBuffer, neversleep, mAppTag);
+        mSounds = new AudioPool(context, maxSounds, maxCached, sampleRate, stereo, mAppTag);
         mSounds.start();
     }
 

@@ -29,27 +29,27 @@ public class PlayhavenHandler implements PHPublisherContentRequest.PHPublisherCo
 	}
 
 	public void contentDidFail(PHPublisherContentRequest request, Exception e) {
-		Log.d("PlayhavenHandler", String.format("PlayhavenHandler:Content failed with error; %s", e));
+		Log.d(TAG, String.format("PlayhavenHandler:Content failed with error; %s", e));
 	}
 
 	public void didDismissContent(PHPublisherContentRequest request, PHPublisherContentRequest.PHDismissType type) {
-		Log.d("PlayhavenHandler", String.format("PlayhavenHandler:User dismissed request: %s of type: %s", request, type.toString()));
+		Log.d(TAG, String.format("PlayhavenHandler:User dismissed request: %s of type: %s", request, type.toString()));
 	}
 
 	public void didDisplayContent(PHPublisherContentRequest request, PHContent content) {
-		Log.d("PlayhavenHandler", "PlayhavenHandler:didDisplayContent...");
+		Log.d(TAG, "PlayhavenHandler:didDisplayContent...");
 	}
 
 	public void didFail(PHPublisherContentRequest request, String errorMsg) {
-		Log.d("PlayhavenHandler", String.format("PlayhavenHandler:Failed with error: %s", errorMsg));
+		Log.d(TAG, String.format("PlayhavenHandler:Failed with error: %s", errorMsg));
 	}
 
 	public void requestFailed(PHAPIRequest request, Exception e) {
-		Log.d("PlayhavenHandler", "PlayhavenHandler:requestFailed.");
+		Log.d(TAG, "PlayhavenHandler:requestFailed.");
 	}
 
 	public void requestSucceeded(PHAPIRequest request, JSONObject obj) {
-		Log.d("PlayhavenHandler", "PlayhavenHandler:requestSucceeded.");
+		Log.d(TAG, "PlayhavenHandler:requestSucceeded.");
 	}
 
 	public void showPlayhaven() {
@@ -77,10 +77,10 @@ public class PlayhavenHandler implements PHPublisherContentRequest.PHPublisherCo
 	}
 
 	public void willDisplayContent(PHPublisherContentRequest request, PHContent content) {
-		Log.d("PlayhavenHandler", "PlayhavenHandler:willDisplayContent...");
+		Log.d(TAG, "PlayhavenHandler:willDisplayContent...");
 	}
 
 	public void willGetContent(PHPublisherContentRequest request) {
-		Log.d("PlayhavenHandler", "PlayhavenHandler:Will get content...");
+		Log.d(TAG, "PlayhavenHandler:Will get content...");
 	}
 }

@@ -25,20 +25,20 @@ public class TapjoyHandler implements TapjoyNotifier, TapjoyFeaturedAppNotifier,
 	}
 
 	public void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApp) {
-		Log.d("TapjoyHandler", "TapjoyHandler ----- getFeaturedAppResponse: " + featuredApp.name + ":" + featuredApp.storeID + ":" + featuredApp.amount);
+		Log.d(TAG, "TapjoyHandler ----- getFeaturedAppResponse: " + featuredApp.name + ":" + featuredApp.storeID + ":" + featuredApp.amount);
 		TapjoyConnect.getTapjoyConnectInstance().showFeaturedAppFullScreenAd();
 	}
 
 	public void getFeaturedAppResponseFailed(String error) {
-		Log.d("TapjoyHandler", "TapjoyHandler ----- getFeaturedAppResponseFailed: " + error);
+		Log.d(TAG, "TapjoyHandler ----- getFeaturedAppResponseFailed: " + error);
 	}
 
 	public void getUpdatePoints(String currencyName, int currencyAmount) {
-		Log.d("TapjoyHandler", "TapjoyHandler ----- getUpdatePoints: " + currencyName + ":" + currencyAmount);
+		Log.d(TAG, "TapjoyHandler ----- getUpdatePoints: " + currencyName + ":" + currencyAmount);
 		HydraNetwork.getInstance().sendTapjoyPoints(currencyAmount);
 	}
 
 	public void getUpdatePointsFailed(String error) {
-		Log.d("TapjoyHandler", "TapjoyHandler ----- getUpdatePointsFailed: " + error);
+		Log.d(TAG, "TapjoyHandler ----- getUpdatePointsFailed: " + error);
 	}
 }

@@ -74,15 +74,15 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 	/**
 	 * Create audio clip interfaces.
 	 * @param maxSounds    maximum number of simultaneous sounds to support.
-	 * @param buffersize   buffer size for each sound
+	 * @param sampleRate   sample rate of each sound, in hertz
 	 * @param leftRight  false for mono, true for stereo
 	 */
-	private void createAudioClips(int maxSounds, int buffersize, boolean leftRight) {
+	private void createAudioClips(int maxSounds, int sampleRate, boolean leftRight) {
 		// create audio objects
 		mSounds = new ArrayList<AudioClip>(maxSounds);
 		for (int i = 0; i < maxSounds; i++) {
 			try {
-				AudioClip audio = new AudioClip(this, buffersize, leftRight ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mAppTag);
+				AudioClip audio = new AudioClip(this, sampleRate, leftRight ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mAppTag);
 				mSounds.add(audio);
 				// Each clip runs on its own thread and receives work through addCommand; release()
 				// calls quit() on every clip.
@@ -309,10 +309,10 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 	 * @param context	Context object from sub-class.
 	 * @param maxSounds	maximum number of simultaneous sounds [0..].
 	 * @param maxCached	maximum number of entries within the sound cache, raised to maxSounds if lower.
-	 * @param buffersize	buffer size for each sound clip.
+	 * @param sampleRate	sample rate of each sound clip, in hertz.
 	 * @param leftRight	false for mono, true for stereo.
 	 */
-	public SoundMan(final Context context, final int maxSounds, final int maxCached, final int buffersize, final boolean leftRight) {
+	public SoundMan(final Context context, final int maxSounds, final int maxCached, final int sampleRate, final boolean leftRight) {
 		mContext = context;
 		final Resources res = mContext.getResources();
 		// The "logtag" string resource must exist. getIdentifier returns 0 when it doesn't, and
@@ -328,7 +328,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 
 		// allocate all audioclip wrappers
 		Log.d(mAppTag, "Creating audio pool capable of " + maxSounds + " simultaneous sounds");
-		createAudioClips(maxSounds, buffersize, leftRight);
+		createAudioClips(maxSounds, sampleRate, leftRight);
 	}
 
 	/**
