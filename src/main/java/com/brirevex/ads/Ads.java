@@ -937,7 +937,7 @@ public class Ads {
 					length = inputfile.length();
 					name = Uri.parse(name).getLastPathSegment();
 				} else {
-					name = ((String)parameters.get("file"));
+					name = (String) parameters.get("file");
 					inputafd = mApp.getAssets().openFd("brirevex/" + name);
 					fd = inputafd.getFileDescriptor();
 					offset = inputafd.getStartOffset();

@@ -312,7 +312,7 @@ public class MyLib extends HydraGame
     		}
     		return bytes;
     	}
-    	catch( java.io.IOException e ) {
+    	catch( IOException e ) {
     		Log.d(APP_TAG, "-------------------------- java.io.IOException: " + e + " ------------------------------------------------\n");
     		return null;
     	}
@@ -398,7 +398,7 @@ public class MyLib extends HydraGame
 	    try
 	    {
 	    	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-	    	((MyActivity)mContext).startActivity(intent);
+	    	mContext.startActivity(intent);
 	    	((MyActivity)mContext).finish();
 	    }
 	    catch (ActivityNotFoundException e)

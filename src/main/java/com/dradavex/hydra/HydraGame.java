@@ -199,7 +199,7 @@ public class HydraGame implements SoundMan.EventListener {
 	public void musicFinished() {
 		queueEvent(new Runnable() {
 			public void run() {
-				HydraGame.this.sendMsgMusicFinished();
+				sendMsgMusicFinished();
 			}
 		});
 	}
@@ -324,7 +324,7 @@ public class HydraGame implements SoundMan.EventListener {
 	public void soundFinished(final int streamID) {
 		queueEvent(new Runnable() {
 			public void run() {
-				HydraGame.this.sendMsgSoundFinished(streamID);
+				sendMsgSoundFinished(streamID);
 			}
 		});
 	}
