@@ -127,7 +127,7 @@ class MyLayout extends ViewGroup {
 	        	// The ad height is the smaller of 52/320 of the width and 52 dp. For example,
 	        	// width 480 at density 1.5 gives min(78, 78) = 78, and width 320 at density 2
 	        	// gives min(52, 104) = 52.
-	        	final int SCALED_AD_HEIGHT = Math.min( Math.round(52 / 320f * screenWidth), Math.round(52 *density));
+	        	final int SCALED_AD_HEIGHT = Math.min( Math.round(BBBAdView.AD_HEIGHT / 320f * screenWidth), Math.round(BBBAdView.AD_HEIGHT * density));
 	        	screenHeight -= SCALED_AD_HEIGHT;
 	        	Log.d(MyLib.APP_TAG, "Ad height determined to be " + SCALED_AD_HEIGHT + " (density " + density + ")");
         	}
